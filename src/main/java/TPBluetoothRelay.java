@@ -12,7 +12,7 @@ import javax.microedition.io.StreamConnectionNotifier;
  * Serves one length-prefixed request per accepted RFCOMM connection, relays it through
  * owner.relayHttpPost and writes back a length-prefixed reply until stop() or a setup failure.
  */
-class TPBluetoothRelay {
+class TPBluetoothRelay implements Runnable {
   TickerPocketBT owner;
   volatile boolean running = true;
   StreamConnectionNotifier notifier;
