@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import org.junit.After;
@@ -37,9 +39,15 @@ public abstract class TPHarness {
   }
 
   // A fresh phone: empty record stores.
-  static TickerPocket start(String midlet) {
+  static TickerPocket start(String midlet) throws InterruptedException {
     Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "TickerPocket.jad", midlet });
-    return (TickerPocket) MIDletBridge.getCurrentMIDlet();
+    return shown((TickerPocket) MIDletBridge.getCurrentMIDlet());
+  }
+
+  // Display.setCurrent takes effect later: waits until startApp's screen is there.
+  static TickerPocket shown(TickerPocket app) throws InterruptedException {
+    await("the MIDlet shows", () -> current(app) != null);
+    return app;
   }
 
   // The same MIDlet started again over the same record stores, as after the user exits and reopens it.
@@ -47,7 +55,7 @@ public abstract class TPHarness {
     Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
     start.setAccessible(true);
     start.invoke(MIDletBridge.getMicroEmulator(), app.getClass(), MIDletBridge.getMIDletAccess(app));
-    return (TickerPocket) MIDletBridge.getCurrentMIDlet();
+    return shown((TickerPocket) MIDletBridge.getCurrentMIDlet());
   }
 
   static Displayable current(TickerPocket app) {
@@ -63,9 +71,15 @@ public abstract class TPHarness {
     await("screen " + screen + " shows", () -> current(app) == app.canvas && app.screen == screen);
   }
 
-  static String notice(TickerPocket app) throws InterruptedException {
+  // The notice's text; then OK dismisses it, as the user does.
+  static String notice(TickerPocket app) throws Exception {
     await("a notice shows", () -> current(app) instanceof Alert);
-    return ((Alert) current(app)).getString();
+    Alert alert = (Alert) current(app);
+    Field dismiss = Alert.class.getDeclaredField("defaultListener");
+    dismiss.setAccessible(true);
+    ((CommandListener) dismiss.get(null)).commandAction(Alert.DISMISS_COMMAND, alert);
+    await("the notice closes", () -> current(app) != alert);
+    return alert.getString();
   }
 
   static void signIn(TickerPocket app, String user, String token) {
