@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class DownloadTest extends TPHarness {
   @Test public void aDownloadStoresExactlyTheCheckedSources() throws Exception {
@@ -33,6 +38,22 @@ public class DownloadTest extends TPHarness {
     pkg = pkg.substring(0, pkg.lastIndexOf("|")) + "|1";
     assertEquals("Could not store the complete package.", app.store.commitStream(new ByteArrayInputStream(pkg.getBytes("UTF-8")), USER));
     assertEquals(kept, app.store.loadRows().toString());
+  }
+
+  @Test public void aDownloadLargerThanTheFreeSpaceIsRefused() throws Exception {
+    app = start("TickerPocket");
+    signIn(app, USER, TOKEN);
+    showing(app, 3);
+    // A phone with 100 bytes free.
+    ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+      public int getSizeAvailable(RecordStoreImpl store) { return 100; }
+    });
+    select(app, "Contacts");
+    app.keyPressed('5');
+    select(app, "DOWNLOAD");
+    app.keyPressed('5');
+    assertEquals("Not enough free space for this download.", notice(app));
+    assertNull(app.store.loadRows());
   }
 
   @Test public void aHandoffThatFailedIsSentAtTheNextStart() throws Exception {
