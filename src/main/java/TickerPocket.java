@@ -203,22 +203,22 @@ public class TickerPocket extends MIDlet implements CommandListener, Runnable {
     return "contacts".equals(f[1]) ? catalog.contactBytes : catalog.mailBytes;
   }
 
-  // {download bytes, bytes needed} of the checked rows; the last row shows both against free space.
+  // {download bytes, bytes needed, free bytes} of the checked rows, which the last row shows.
   int[] downloadText() {
-    int[] b = new int[2];
+    int[] b = new int[] { 0, 0, store.available() };
     for (int i = 0; i < viewRows.size() - 1; i++) {
       TPViewRow r = (TPViewRow) viewRows.elementAt(i);
       if (r.checked) { b[0] += rowBytes(r.code, true); b[1] += rowBytes(r.code, false); }
     }
-    int free = store.available();
     ((TPViewRow) viewRows.lastElement()).sub = sizeText(b[0]) + "  " + tr("needs ", "braucht ", "nodig ", "wymaga ") + sizeText(b[1])
-      + " / " + (free < 0 ? "?" : sizeText(free)) + tr(" free", " frei", " vrij", " wolne");
+      + " / " + (b[2] < 0 ? "?" : sizeText(b[2])) + tr(" free", " frei", " vrij", " wolne");
     return b;
   }
 
   void download() {
-    int free = store.available();
-    if (free >= 0 && downloadText()[1] > free) {
+    int[] b = downloadText();
+    // -1 free bytes is unknown, which refuses nothing.
+    if (b[2] >= 0 && b[1] > b[2]) {
       showNotice(tr("Download", "Download", "Download", "Pobieranie"), tr("Not enough free space for this download.",
         "Nicht genug freier Speicher für diesen Download.", "Niet genoeg vrije ruimte voor deze download.",
         "Za mało wolnego miejsca na to pobieranie."), canvas);
