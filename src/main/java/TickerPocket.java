@@ -246,14 +246,12 @@ public class TickerPocket extends MIDlet implements CommandListener, Runnable {
 
   void runAction(String code) {
     if ("sync".equals(code)) work(new String[] { "catalog", session[1], session[2] });
-    else if ("size".equals(code)) {
-      fontPx = fontPx == 9 ? 10 : fontPx == 10 ? 12 : 9;
-      canvas.refreshFonts(fontPx);
-      viewRows = actionRows();
-      canvas.repaint();
-    } else if ("clear".equals(code)) { store.clearCache(); snap = null; showHome(); }
+    else if ("size".equals(code)) { fontPx = fontPx == 9 ? 10 : fontPx == 10 ? 12 : 9; canvas.refreshFonts(fontPx); }
+    else if ("clear".equals(code)) { store.clearCache(); snap = null; showHome(); }
     else if ("signout".equals(code)) { store.clearSession(); session = null; showSignIn(); }
     else if ("exit".equals(code)) { destroyApp(true); notifyDestroyed(); }
+    // Rows that show a state, such as the text size, follow it.
+    if (screen == 7) { viewRows = actionRows(); canvas.repaint(); }
   }
 
   void openList(String kind) {

@@ -20,11 +20,9 @@ public class TickerPocketBT extends TickerPocket {
   }
 
   void runAction(String code) {
-    if (!"relay".equals(code)) { super.runAction(code); return; }
-    if (relay != null && relay.running) { relay.stop(); relay = null; }
-    else { relay = new TPBluetoothRelay(this); new Thread(relay).start(); }
-    viewRows = actionRows();
-    canvas.repaint();
+    if ("relay".equals(code) && relay != null && relay.running) { relay.stop(); relay = null; }
+    else if ("relay".equals(code)) { relay = new TPBluetoothRelay(this); new Thread(relay).start(); }
+    super.runAction(code);
   }
 
   protected void destroyApp(boolean unconditional) {
