@@ -266,8 +266,10 @@ class TPCanvas extends Canvas {
         String candidate = cur.length() == 0 ? w : cur.toString() + " " + w;
         if (textFont.stringWidth(candidate) > maxW && cur.length() > 0) {
           out.addElement(cur.toString());
-          cur = new StringBuffer(w);
-        } else if (textFont.stringWidth(w) > maxW) {
+          cur = new StringBuffer();
+          candidate = w;
+        }
+        if (textFont.stringWidth(w) > maxW) {
           String rest = w;
           // Splits an over-wide word into pieces that fit, at least one character each. The last
           // piece starts the next line.

@@ -39,5 +39,8 @@ public class BrowseTest extends TPHarness {
     assertEquals("Documents", app.screenTitle);
     app.keyPressed(Canvas.KEY_NUM5);
     assertTrue(rows(app).contains("restart it if the light is red."));
+    // A word wider than the screen after other words is split too, so every line fits.
+    for (int i = 0; i < app.viewRows.size(); i++)
+      assertTrue(row(app, i).title, app.canvas.textFont.stringWidth(row(app, i).title) <= app.canvas.getWidth() - app.canvas.pad() * 2 - 4);
   }
 }
