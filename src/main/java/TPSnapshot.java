@@ -54,8 +54,8 @@ class TPSnapshot {
         String id = TickerPocket.b64(f[1]);
         // A "1" done flag overrides the decoded status text.
         String st = "1".equals(f[2]) ? "DONE" : TickerPocket.b64(f[3]).toUpperCase();
-        String when2 = TickerPocket.formatTime(TickerPocket.parseLong(f[4], 0));
-        v = new TPViewRow("item", TickerPocket.b64(f[5]), when2 + "  " + st);
+        String when = TickerPocket.formatTime(TickerPocket.parseLong(f[4], 0));
+        v = new TPViewRow("item", TickerPocket.b64(f[5]), when + "  " + st);
         StringBuffer sb = new StringBuffer();
         sb.append(TickerPocket.b64(f[6]));
         // Steps belong to a reminder when their decoded id equals the reminder's decoded id. Every
@@ -95,9 +95,9 @@ class TPSnapshot {
           ("1".equals(f[3]) ? "\nAttachment present" : "") + "\n\n" + body;
       } else if ("e".equals(kind) && f.length >= 9 && "EVENT".equals(f[0])) {
         String title = TickerPocket.b64(f[5]), note = TickerPocket.b64(f[6]), loc = TickerPocket.b64(f[7]), att = TickerPocket.b64(f[8]);
-        String when2 = TickerPocket.formatTime(TickerPocket.parseLong(f[3], 0));
-        v = new TPViewRow("event:" + f[1], title, when2);
-        v.detail = when2 + (loc.length() == 0 ? "" : "\nLocation: " + loc) + (att.length() == 0 ? "" : "\nSource: " + att) + (note.length() == 0 ? "" : "\n\n" + note);
+        String when = TickerPocket.formatTime(TickerPocket.parseLong(f[3], 0));
+        v = new TPViewRow("event:" + f[1], title, when);
+        v.detail = when + (loc.length() == 0 ? "" : "\nLocation: " + loc) + (att.length() == 0 ? "" : "\nSource: " + att) + (note.length() == 0 ? "" : "\n\n" + note);
       } else if ("d".equals(kind) && f.length >= 6 && "DOC".equals(f[0])) {
         String did = f[1];
         StringBuffer bb = new StringBuffer();
