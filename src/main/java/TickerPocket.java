@@ -330,7 +330,7 @@ public class TickerPocket extends MIDlet implements CommandListener, Runnable {
 
   // A catalog that parses signs the user in and opens select sources.
   void fetchCatalog(String user, String token) {
-    Displayable from = session == null ? (Displayable) signIn : canvas;
+    Displayable from = session == null ? signIn : canvas;
     String answer = post("CATALOG|1|" + user + "|" + token);
     TPCatalog c = answer == null || answer.startsWith("ERR|") ? null : TPCatalog.parse(answer);
     String err = answer == null ? unreachable() : c == null ? answer.substring(4) : c.error;
